@@ -112,7 +112,8 @@ public class MelnoNix {
 			}
 
 			// Download online update info
-			URL info_url = new URL("https://updates.example/sites/default/files/ctb/ctb_info.json");
+			String update_url = System.getProperty("melnonix.update_url", "https://updates.example/sites/default/files/ctb/");
+			URL info_url = new URL(update_url + "ctb_info.json");
 			bufferedReader = new BufferedReader(new InputStreamReader(info_url.openStream()));
 
 			StringBuilder buffer = new StringBuilder();
@@ -137,7 +138,7 @@ public class MelnoNix {
 
 			if (update) {
 				System.out.println("Starting update for Call to Battle.");
-				URL url = new URL("https://updates.example/sites/default/files/ctb/Call%20to%20Battle%203.jar");
+				URL url = new URL(update_url + "Call%20to%20Battle%203.jar");
 				HttpURLConnection url_conn = (HttpURLConnection) url.openConnection();
 
 				BufferedInputStream bufferedIn = new BufferedInputStream(url_conn.getInputStream());
