@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
@@ -131,11 +133,6 @@ public class MelnoNix {
 				update = true;
 			}
 
-			// write new status file
-			FileWriter fileWriter = new FileWriter(status_file.getAbsolutePath());
-			gson.toJson(online_timeStamp, fileWriter);
-			fileWriter.close();
-
 			if (update) {
 				System.out.println("Starting update for Call to Battle.");
 				URL url = new URL(update_url + "Call%20to%20Battle%203.jar");
@@ -143,18 +140,29 @@ public class MelnoNix {
 
 				BufferedInputStream bufferedIn = new BufferedInputStream(url_conn.getInputStream());
 
-				FileOutputStream bufferedO = new FileOutputStream(jarFile);
+				File download = new File(jarFile.getPath() + ".part");
+				FileOutputStream bufferedO = new FileOutputStream(download);
 				BufferedOutputStream out = new BufferedOutputStream(bufferedO, 0x10000);
 
 				byte[] fileData = new byte[0x10000];
 				int x;
+				long size = 0;
 				while ((x = bufferedIn.read(fileData, 0, 0x10000)) >= 0) {
 					out.write(fileData, 0, x);
+					size += x;
 				}
 
 				out.close();
 				bufferedIn.close();
+				if (size < url_conn.getContentLengthLong())
+					throw new IOException("Premature EOF");
+				Files.move(download.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+
+			// write new status file
+			FileWriter fileWriter = new FileWriter(status_file.getAbsolutePath());
+			gson.toJson(online_timeStamp, fileWriter);
+			fileWriter.close();
 			updateSuccess = true;
 		} catch (Exception ex) {
 			for (int i = 0; i < 5; i++)

@@ -70,10 +70,17 @@ public class MelnoNixTest {
 	}
 
 	@Test
-	public void missingUpdateInfoIsPrintedNotThrown() throws Exception {
-		new File(served.getRoot(), "ctb_info.json").delete();
+	public void failedDownloadIsPrintedNotThrownAndRetried() throws Exception {
+		File jar = new File("mods/ctb.jar");
+		jar.getParentFile().mkdirs();
+		ctbJar(jar, "v2");
+		write(new File("ctb_status.json"), "{\"last_update\":\"1\"}");
+		File later = new File(served.getRoot(), "later.jar");
+		servedJar.renameTo(later);
 		ModLoader.main(new String[] { "melnonix.MelnoNix" });
-		assertFalse(new File("mods/Call to Battle 2.jar").exists());
+		later.renameTo(servedJar);
+		ModLoader.main(new String[] { "melnonix.MelnoNix" });
+		assertArrayEquals(read(servedJar), read(jar));
 	}
 
 	private static void ctbJar(File file, String entry) throws IOException {
