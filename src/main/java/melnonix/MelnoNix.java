@@ -27,11 +27,11 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLConstructionEvent;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 
-@Mod(modid = MelnoNix.RESOURCE_LOCATION, name = "Call to Battle Auto Updater", version = "1.0", acceptableRemoteVersions = "*", acceptedMinecraftVersions = "[1.12.2]")
+@Mod(modid = MelnoNix.MODID, name = "Call to Battle Auto Updater", version = "1.0", acceptableRemoteVersions = "*", acceptedMinecraftVersions = "[1.12.2]")
 public class MelnoNix {
-	public static final String RESOURCE_LOCATION = "melnonix";
+	public static final String MODID = "melnonix";
 
-	@Mod.Instance(MelnoNix.RESOURCE_LOCATION)
+	@Mod.Instance(MelnoNix.MODID)
 	public static MelnoNix instance;
 
 	@Mod.EventHandler
