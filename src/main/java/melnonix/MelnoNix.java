@@ -141,15 +141,15 @@ public class MelnoNix {
 				BufferedInputStream bufferedIn = new BufferedInputStream(url_conn.getInputStream());
 
 				File download = new File(jarFile.getPath() + ".part");
-				FileOutputStream bufferedO = new FileOutputStream(download);
-				BufferedOutputStream out = new BufferedOutputStream(bufferedO, 0x10000);
+				FileOutputStream fileOut = new FileOutputStream(download);
+				BufferedOutputStream out = new BufferedOutputStream(fileOut, 0x10000);
 
 				byte[] fileData = new byte[0x10000];
-				int x;
+				int count;
 				long size = 0;
-				while ((x = bufferedIn.read(fileData, 0, 0x10000)) >= 0) {
-					out.write(fileData, 0, x);
-					size += x;
+				while ((count = bufferedIn.read(fileData, 0, 0x10000)) >= 0) {
+					out.write(fileData, 0, count);
+					size += count;
 				}
 
 				out.close();
