@@ -66,7 +66,7 @@ public class MelnoNix {
 					for (File pack : all_packs) {
 						String packName = pack.toString();
 						if (packName.endsWith(".zip") || packName.endsWith(".jar")) {
-							ZipFile zipFile = new ZipFile(pack.toString());
+							ZipFile zipFile = new ZipFile(pack);
 
 							Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
